@@ -1,0 +1,50 @@
+package md.munin.app
+
+import android.content.Intent
+import androidx.core.content.FileProvider
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
+import java.io.File
+import java.net.URL
+import java.security.MessageDigest
+import java.util.concurrent.Executors
+
+// Installs a release that is strictly newer than this app, signed under a pinned key, and whose
+// download has the signed SHA-256; the system's package installer does the rest.
+@CapacitorPlugin(name = "Updater")
+class UpdaterPlugin : Plugin() {
+  // The pinned key set; only a test sets a pair of its own here.
+  internal var keys = ReleaseSignature.KEYS
+  private val pool = Executors.newSingleThreadExecutor()
+
+  @PluginMethod
+  fun install(call: PluginCall) {
+    val (url, version, filename, sha256, signature) =
+      listOf("url", "version", "filename", "sha256", "signature").map { call.getString(it) ?: "" }
+    if (!url.startsWith("http://") && !url.startsWith("https://")) { call.reject("only http(s) URLs: $url"); return }
+    if (!ReleaseSignature.isNewer(version, BuildConfig.VERSION_NAME)) {
+      call.reject("$version is not newer than ${BuildConfig.VERSION_NAME}"); return
+    }
+    if (!ReleaseSignature.verify(version, filename, sha256, signature, keys)) { call.reject("bad signature"); return }
+    pool.execute {
+      // The cache folder that @xml/file_paths shares.
+      val file = File(context.cacheDir, "updates/$filename")
+      try {
+        file.parentFile!!.mkdirs()
+        URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+        val digest = MessageDigest.getInstance("SHA-256").digest(file.readBytes())
+        if (digest.joinToString("") { "%02x".format(it) } != sha256.lowercase()) {
+          file.delete(); call.reject("SHA-256 mismatch"); return@execute
+        }
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+          .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        call.resolve()
+      } catch (e: Exception) {
+        file.delete(); call.reject("download failed: $e")
+      }
+    }
+  }
+}
