@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by Maven: puts the AARs' classes on the class path and links every resource with Debian's aapt
-# into target/res.apk, writing the libraries' R classes into target/gen.
+# Run by Maven: unpacks the AARs' classes into target/classes, links all resources with aapt.
 set -e
 cd "$(dirname "$0")/target"
 cap=../node_modules/@capacitor/android/capacitor/src/main
@@ -11,7 +10,7 @@ for a in aar/*.aar; do
   rm -rf $d && unzip -qo $a -d $d
   [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d classes
   [ -d $d/res ] || continue
-  # Debian's framework-res predates API 31: drop what needs it.
+  # Debian's framework-res predates API 31.
   rm -rf $d/res/*-v3[1-9]*
   find $d/res -name '*.xml' -exec sed -i -e '/android:lStar/d' -e 's/<id name=/<item type="id" name=/g' {} +
   res+=(-S $d/res)

@@ -57,14 +57,14 @@ class SafVaultPlugin : Plugin() {
 
   @PluginMethod
   fun read(call: PluginCall) = at(call) { file ->
-    val data = context.contentResolver.openInputStream(file.uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }
+    val data = context.contentResolver.openInputStream(file.uri)!!.reader().use { it.readText() }
     call.resolve(JSObject().put("data", data))
   }
 
   @PluginMethod
   fun write(call: PluginCall) = at(call, create = true) { file ->
     context.contentResolver.openOutputStream(file.uri, "wt")!!
-      .use { it.write(call.getString("data", "")!!.toByteArray(Charsets.UTF_8)) }
+      .use { it.write(call.getString("data", "")!!.toByteArray()) }
     call.resolve()
   }
 

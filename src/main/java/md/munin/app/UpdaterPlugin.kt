@@ -16,7 +16,7 @@ import java.util.concurrent.Executors
 @CapacitorPlugin(name = "Updater")
 class UpdaterPlugin : Plugin() {
   // The pinned key set; only a test sets a pair of its own here.
-  internal var keys = ReleaseSignature.KEYS
+  var keys = ReleaseSignature.KEYS
   private val pool = Executors.newSingleThreadExecutor()
 
   @PluginMethod
