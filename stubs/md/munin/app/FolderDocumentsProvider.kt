@@ -12,14 +12,13 @@ import android.provider.DocumentsContract.Document
 import java.io.File
 import org.robolectric.Robolectric
 
-/** Stand-in for the system's documents provider that the folder picker's folders come from on a
- * device: the files of one local folder, behind the documents URIs and calls that SafVaultPlugin's
- * DocumentFile reaches. A document's id is "root" followed by its path under the folder. */
+/** Stand-in for the system's documents provider behind the folder picker: one local folder, through
+ * what DocumentFile calls. A document's id is "root" and its path in the folder. */
 class FolderDocumentsProvider : ContentProvider() {
   companion object {
     private lateinit var top: File
 
-    /** Registers the provider with Robolectric over folder; gives the tree URI that the picker answers. */
+    /** Registers the provider over folder; gives the tree URI that the picker answers. */
     fun register(folder: File): Uri {
       top = folder
       val info = ProviderInfo().apply { authority = "md.munin.app.stub.documents" }
@@ -44,7 +43,7 @@ class FolderDocumentsProvider : ContentProvider() {
       }
     }
 
-  /** DocumentsContract's createDocument and deleteDocument. */
+  // DocumentsContract's createDocument and deleteDocument.
   override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
     val uri = extras!!.getParcelable(DocumentsContract.EXTRA_URI, Uri::class.java)!!
     val id = DocumentsContract.getDocumentId(uri)

@@ -1,6 +1,5 @@
 package md.munin.app
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -14,8 +13,8 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
 
-// The page's ready signal, and its vault: a folder that the user picks through the Storage Access
-// Framework. Paths are relative to the vault and "/"-separated.
+// The page's ready signal, and its vault: a folder picked through the Storage Access Framework.
+// Paths are relative to the vault and "/"-separated.
 @CapacitorPlugin(name = "SafVault")
 class SafVaultPlugin : Plugin() {
   companion object {
@@ -25,7 +24,7 @@ class SafVaultPlugin : Plugin() {
     @JvmStatic fun isAppReady() = ready
   }
 
-  // The vault's URI is kept here, so it outlasts a restart.
+  // Keeps the vault's URI over restarts.
   private val prefs get() = context.getSharedPreferences("vault", Context.MODE_PRIVATE)
 
   // A new bridge loads a new page, which has not signaled yet.
@@ -39,8 +38,7 @@ class SafVaultPlugin : Plugin() {
 
   @ActivityCallback
   private fun picked(call: PluginCall, result: ActivityResult) {
-    val uri = result.data?.data
-    if (result.resultCode != Activity.RESULT_OK || uri == null) { call.reject("no folder picked"); return }
+    val uri = result.data?.data ?: return call.reject("no folder picked")
     context.contentResolver.takePersistableUriPermission(uri,
       Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
     prefs.edit().putString("uri", uri.toString()).apply()
@@ -71,8 +69,8 @@ class SafVaultPlugin : Plugin() {
   @PluginMethod
   fun delete(call: PluginCall) = at(call) { if (it.delete()) call.resolve() else call.reject("cannot delete") }
 
-  // Hands the document at the call's path (the vault's top when empty) to block, creating missing
-  // folders and the file when asked. Rejects when no vault is picked or the path is not there.
+  // Hands block the document at the call's path (the top when empty), creating what is missing
+  // when asked; rejects when no vault is picked or the path is not there.
   private fun at(call: PluginCall, create: Boolean = false, block: (DocumentFile) -> Unit) {
     val path = call.getString("path", "")!!
     var doc = prefs.getString("uri", null)?.let { DocumentFile.fromTreeUri(context, Uri.parse(it)) }

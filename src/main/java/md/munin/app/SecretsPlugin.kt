@@ -8,8 +8,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import org.json.JSONObject
 
-// The page's secret values, in the private preferences file "secrets", which
-// @xml/data_extraction_rules leaves out of cloud backup and device transfer.
+// The page's secrets, in private preferences that @xml/data_extraction_rules keeps out of backups.
 @CapacitorPlugin(name = "Secrets")
 class SecretsPlugin : Plugin() {
   private val prefs get() = context.getSharedPreferences("secrets", Context.MODE_PRIVATE)

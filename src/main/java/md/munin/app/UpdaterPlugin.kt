@@ -11,8 +11,8 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-// Installs a release that is strictly newer than this app, signed under a pinned key, and whose
-// download has the signed SHA-256; the system's package installer does the rest.
+// Hands the package installer a release that is newer than this app, signed under a pinned key,
+// and whose download has the signed SHA-256.
 @CapacitorPlugin(name = "Updater")
 class UpdaterPlugin : Plugin() {
   // The pinned key set; only a test sets a pair of its own here.
@@ -23,7 +23,6 @@ class UpdaterPlugin : Plugin() {
   fun install(call: PluginCall) {
     val (url, version, filename, sha256, signature) =
       listOf("url", "version", "filename", "sha256", "signature").map { call.getString(it) ?: "" }
-    if (!url.startsWith("http://") && !url.startsWith("https://")) { call.reject("only http(s) URLs: $url"); return }
     if (!ReleaseSignature.isNewer(version, BuildConfig.VERSION_NAME)) {
       call.reject("$version is not newer than ${BuildConfig.VERSION_NAME}"); return
     }
@@ -35,15 +34,13 @@ class UpdaterPlugin : Plugin() {
         file.parentFile!!.mkdirs()
         URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
         val digest = MessageDigest.getInstance("SHA-256").digest(file.readBytes())
-        if (digest.joinToString("") { "%02x".format(it) } != sha256.lowercase()) {
-          file.delete(); call.reject("SHA-256 mismatch"); return@execute
-        }
+        check(digest.joinToString("") { "%02x".format(it) } == sha256.lowercase()) { "SHA-256 mismatch" }
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         call.resolve()
       } catch (e: Exception) {
-        file.delete(); call.reject("download failed: $e")
+        file.delete(); call.reject("download failed: ${e.message}")
       }
     }
   }

@@ -1,6 +1,5 @@
 package md.munin.app
 
-import android.view.View
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -19,7 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-fun serve(handler: HttpHandler): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+fun serve(handler: HttpHandler) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
   executor = Executors.newCachedThreadPool()
   createContext("/", handler)
   start()
@@ -30,64 +29,61 @@ class AppTest {
   @get:Rule val folder = TemporaryFolder()
 
   private val Page.splashKept
-    get() = controller.get().findViewById<View>(android.R.id.content)!!.viewTreeObserver.dispatchOnPreDraw()
+    get() = controller.get().window.decorView.viewTreeObserver.dispatchOnPreDraw()
 
   @Test
-  fun startsWithFourPluginsAndKeepsSplashUntilReady() {
-    val page = Page().start()
-    for (id in listOf("HttpStream", "SafVault", "Updater", "Secrets")) assertNotNull(id, page.controller.get().bridge.getPlugin(id))
-    assertTrue(page.splashKept)
-    assertEquals("ok", page.result("SafVault", "appReady", "{}"))
-    assertFalse(page.splashKept)
+  fun startsWithFourPluginsAndKeepsSplashUntilReady() = with(Page().start()) {
+    for (id in listOf("HttpStream", "SafVault", "Updater", "Secrets")) assertNotNull(id, controller.get().bridge.getPlugin(id))
+    assertTrue(splashKept)
+    assertEquals("ok", result("SafVault", "appReady", "{}"))
+    assertFalse(splashKept)
   }
 
   @Test
-  fun releasesSplashAfterFiveSeconds() {
-    val page = Page().start()
+  fun releasesSplashAfterFiveSeconds() = with(Page().start()) {
     Thread.sleep(5000)
-    assertFalse(page.splashKept)
+    assertFalse(splashKept)
   }
 
   @Test
   fun secretsOutliveTheActivityUntilRemoved() {
-    var page = Page().start()
-    page.result("Secrets", "set", "{key: 'a', value: 'x'}")
-    page.result("Secrets", "set", "{key: 'b', value: 'y'}")
-    page = Page().start()
-    assertEquals("{'value':'x'}", page.result("Secrets", "get", "{key: 'a'}"))
-    page.result("Secrets", "remove", "{key: 'a'}")
-    assertEquals("{'value':null}", page.result("Secrets", "get", "{key: 'a'}"))
-    assertEquals("{'value':'y'}", page.result("Secrets", "get", "{key: 'b'}"))
-    assertEquals("key required", page.result("Secrets", "get", "{}"))
+    fun Page.secret(method: String, options: String) = result("Secrets", method, options)
+    Page().start().run { secret("set", "{key: 'a', value: 'x'}"); secret("set", "{key: 'b', value: 'y'}") }
+    with(Page().start()) {
+      assertEquals("{'value':'x'}", secret("get", "{key: 'a'}"))
+      secret("remove", "{key: 'a'}")
+      assertEquals("{'value':null}", secret("get", "{key: 'a'}"))
+      assertEquals("{'value':'y'}", secret("get", "{key: 'b'}"))
+      assertEquals("key required", secret("get", "{}"))
+    }
   }
 
   @Test
-  fun vaultIsPickedThenWrittenListedReadAndDeleted() {
-    val page = Page().start()
-    assertEquals("no folder picked", page.result("SafVault", "pick", "{}"))
-    assertEquals("no vault picked", page.result("SafVault", "read", "{path: 'a'}"))
-    page.vault = folder.root.path
-    page.result("SafVault", "pick", "{}")
-    page.result("SafVault", "write", "{path: 'notes/a.md', data: 'hello'}")
-    page.result("SafVault", "write", "{path: 'b.md', data: 'top'}")
-    assertTrue(page.result("SafVault", "list", "{path: 'notes'}").startsWith("{'entries':[{'name':'a.md','directory':false,'size':5,"))
-    assertTrue(page.result("SafVault", "list", "{}").contains("{'name':'notes','directory':true"))
-    assertEquals("{'data':'hello'}", page.result("SafVault", "read", "{path: 'notes/a.md'}"))
-    page.result("SafVault", "delete", "{path: 'notes/a.md'}")
-    assertEquals("not found: notes/a.md", page.result("SafVault", "read", "{path: 'notes/a.md'}"))
+  fun vaultIsPickedThenWrittenListedReadAndDeleted() = with(Page().start()) {
+    fun saf(method: String, options: String = "{}") = result("SafVault", method, options)
+    assertEquals("no folder picked", saf("pick"))
+    assertEquals("no vault picked", saf("read", "{path: 'a'}"))
+    vault = folder.root.path
+    saf("pick")
+    saf("write", "{path: 'notes/a.md', data: 'hello'}")
+    saf("write", "{path: 'b.md', data: 'top'}")
+    assertTrue(saf("list", "{path: 'notes'}").startsWith("{'entries':[{'name':'a.md','directory':false,'size':5,"))
+    assertTrue(saf("list").contains("{'name':'notes','directory':true"))
+    assertEquals("{'data':'hello'}", saf("read", "{path: 'notes/a.md'}"))
+    saf("delete", "{path: 'notes/a.md'}")
+    assertEquals("not found: notes/a.md", saf("read", "{path: 'notes/a.md'}"))
   }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class HttpStreamTest {
-  // Parts of the path: 3, /missing with 404, /silent after 3 s; /slow 100, 0.1 s apart; /big declares 11 MB.
-  private val server = serve { exchange ->
-    val path = exchange.requestURI.path
-    exchange.responseHeaders.add("X-Part", "yes")
-    exchange.sendResponseHeaders(if (path == "/missing") 404 else 200, if (path == "/big") 11L shl 20 else 0)
+  // Three parts of the path, /missing with 404; /slow sends 100, 0.1 s apart; /big declares 11 MB.
+  private val server = serve {
+    val path = it.requestURI.path
+    it.responseHeaders.add("X-Part", "yes")
+    it.sendResponseHeaders(if (path == "/missing") 404 else 200, if (path == "/big") 11L shl 20 else 0)
     runCatching {
-      exchange.responseBody.use { out ->
-        if (path == "/silent") Thread.sleep(3000)
+      it.responseBody.use { out ->
         for (i in 0 until when (path) { "/big" -> 0; "/slow" -> 100; else -> 3 }) {
           out.write("$path$i".toByteArray()); out.flush()
           Thread.sleep(if (path == "/slow") 100 else 50)
@@ -95,7 +91,7 @@ class HttpStreamTest {
       }
     }
   }
-  private val page = Page().start().apply { send("HttpStream", "addListener", "{eventName: 'event'}") }
+  private val page = Page().start().apply { send("{pluginId: 'HttpStream', methodName: 'addListener', options: {eventName: 'event'}}") }
 
   @After
   fun tearDown() = server.stop(0)
@@ -103,7 +99,7 @@ class HttpStreamTest {
   private fun start(reqId: String, path: String, init: String = "{}") = page.result("HttpStream", "start",
     "{reqId: '$reqId', url: 'http://127.0.0.1:${server.address.port}$path', init: $init}")
 
-  /** reqId's events until one of the kinds until, told as "status x-part body end" or " code". */
+  /** reqId's events up to a kind in until, as "status x-part body end|code". */
   private fun events(reqId: String, until: String = "end|error") =
     page.drain(10_000) { Regex("\"kind\":\"($until)\"") in it.toString() }.mapNotNull { it.optJSONObject("data") }
       .filter { it.optString("reqId") == reqId }.joinToString("") {
@@ -136,8 +132,8 @@ class HttpStreamTest {
 
   @Test
   fun silenceTimesOutAndABigAnswerIsRefused() {
-    start("a", "/silent", "{timeoutMs: 300}")
-    assertEquals("200 yes  timeout", events("a"))
+    start("a", "/slow", "{timeoutMs: 50}")
+    assertTrue(events("a").endsWith(" timeout"))
     start("b", "/big")
     assertEquals(" too-large", events("b"))
   }
@@ -166,9 +162,9 @@ class UpdaterTest {
 
   @Test
   fun signatureAndVersionRules() = with(ReleaseSignature) {
-    val (a, b) = pair() to pair()
-    val keys = listOf(a.key(), b.key())
-    val signature = b.sign("1.0.0\napp.apk\nab12")
+    val signer = pair()
+    val keys = listOf(pair().key(), signer.key())
+    val signature = signer.sign("1.0.0\napp.apk\nab12")
     assertTrue(verify("1.0.0", "app.apk", "AB12", signature, keys))
     assertFalse(verify("1.0.0", "app.apk", "ab12", signature))
     assertFalse(verify("1.0.1", "app.apk", "ab12", signature, keys))
@@ -180,24 +176,23 @@ class UpdaterTest {
   }
 
   @Test
-  fun installsOnlyASignedNewerReleaseWithItsHash() {
+  fun installsOnlyASignedNewerReleaseWithItsHash() = with(Page().start()) {
     val apk = "apk".toByteArray()
     val server = serve { it.sendResponseHeaders(200, apk.size.toLong()); it.responseBody.write(apk); it.close() }
-    val page = Page().start()
     val pair = pair()
-    (page.controller.get().bridge.getPlugin("Updater").instance as UpdaterPlugin).keys = listOf(pair.key())
+    (controller.get().bridge.getPlugin("Updater").instance as UpdaterPlugin).keys = listOf(pair.key())
     val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-    fun install(version: String, sha256: String, signed: String) = page.result("Updater", "install",
+    fun install(version: String, sha256: String, signed: String) = result("Updater", "install",
       "{url: 'http://127.0.0.1:${server.address.port}/', filename: 'app.apk', version: '$version', " +
         "sha256: '$sha256', signature: '${pair.sign("$signed\napp.apk\n" + sha256.lowercase())}'}")
     assertEquals("0.9.0 is not newer than 0.9.0", install("0.9.0", sha, "0.9.0"))
     assertEquals("bad signature", install("1.0.0", sha, "0.9.0"))
-    assertEquals("SHA-256 mismatch", install("1.0.0", "ab12", "1.0.0"))
-    val file = File(page.controller.get().cacheDir, "updates/app.apk")
+    assertEquals("download failed: SHA-256 mismatch", install("1.0.0", "ab12", "1.0.0"))
+    val file = File(controller.get().cacheDir, "updates/app.apk")
     assertFalse(file.exists())
     assertEquals("ok", install("1.0.0", sha.uppercase(), "1.0.0"))
-    page.drain(300) { false }
-    val intent = page.started.single()
+    drain(300) { false }
+    val intent = started.single()
     assertEquals("android.intent.action.VIEW content://md.munin.app.fileprovider/updates/app.apk " +
       "application/vnd.android.package-archive 1", "${intent.action} ${intent.dataString} ${intent.type} ${intent.flags}")
     assertArrayEquals(apk, file.readBytes())

@@ -3,8 +3,6 @@ package md.munin.app
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
-import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import java.io.File
 import org.json.JSONObject
@@ -16,13 +14,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
-/** The start's example: starts MainActivity, sends each call of the file -Dcalls=FILE as the page
- * does, prints what native code sends back, and does the host's part. The tests use its helpers. */
+/** The start: runs MainActivity, sends each call of -Dcalls=FILE as the page does, prints what comes
+ * back, and does the host's part. The tests use its helpers. */
 @RunWith(RobolectricTestRunner::class)
 class Page {
   lateinit var controller: ActivityController<MainActivity>
-  lateinit var webView: WebView
-  var vault: String? = System.getProperty("vault")
+  val webView get() = controller.get().bridge.webView
+  var vault = System.getProperty("vault")
   val started = mutableListOf<Intent>()
   private var last: String? = null
   private var ids = 0
@@ -31,11 +29,7 @@ class Page {
   @Test
   fun run() {
     start().echo = true
-    for (line in File(System.getProperty("calls")).readLines()) {
-      val call = JSONObject(line)
-      send(call.getString("pluginId"), call.getString("methodName"), call.getJSONObject("options").toString())
-      drain(1000) { false }
-    }
+    for (line in File(System.getProperty("calls")).readLines()) { send(line); drain(1000) { false } }
   }
 
   fun start() = apply {
@@ -43,30 +37,27 @@ class Page {
       packageName = "com.google.android.webview"; versionName = "130.0.0.0"
     })
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    webView = controller.get().bridge.webView
   }
 
-  /** Sends a call as the page's JavaScript does (options may be lenient JSON); gives its callbackId. */
-  fun send(pluginId: String, method: String, options: String): String {
-    val id = "${++ids}"
-    (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage("""{"type":"message",
-      "callbackId":"$id","pluginId":"$pluginId","methodName":"$method","options":${JSONObject(options)}}""")
-    return id
+  /** Sends a call ({pluginId, methodName, options}, lenient JSON) as the page does; gives its callbackId. */
+  fun send(call: String) = "${++ids}".also {
+    (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler)
+      .postMessage(JSONObject(call).put("type", "message").put("callbackId", it).toString())
   }
 
   /** Sends a call; gives its answer's data (with ' for "), "ok" when it has none, or its error message. */
   fun result(pluginId: String, method: String, options: String): String {
-    val id = send(pluginId, method, options)
+    val id = send("{pluginId: '$pluginId', methodName: '$method', options: $options}")
     val answer = drain(10_000) { it.optString("callbackId") == id }.last()
     if (!answer.getBoolean("success")) return answer.getJSONObject("error").getString("message")
     return answer.opt("data")?.toString()?.replace('"', '\'') ?: "ok"
   }
 
-  /** Runs the main looper and the host's part until a message to the page is done, or none comes
-   * for quietMs; gives the messages. */
+  /** Runs the main looper and the host's part until a message to the page is done, or for quietMs
+   * without one; gives the messages. */
   fun drain(quietMs: Long, done: (JSONObject) -> Boolean): List<JSONObject> {
     val got = mutableListOf<JSONObject>()
-    val looper = shadowOf(Looper.getMainLooper())
+    val looper = shadowOf(controller.get().mainLooper)
     var since = System.currentTimeMillis()
     while (System.currentTimeMillis() - since < quietMs) {
       if (looper.isIdle) { host(); Thread.sleep(5); continue }
@@ -83,8 +74,7 @@ class Page {
     return got
   }
 
-  /** The host's part: answers the folder picker with the vault folder, and keeps (and prints) every
-   * other activity that the app starts. */
+  /** Answers the folder picker with the vault, and keeps (and prints) every other activity started. */
   private fun host() {
     val activity = shadowOf(controller.get())
     val intent = activity.nextStartedActivityForResult?.intent ?: return
