@@ -8,6 +8,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.io.File
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
@@ -32,9 +33,9 @@ class UpdaterPlugin : Plugin() {
       val file = File(context.cacheDir, "updates/$filename")
       try {
         file.parentFile!!.mkdirs()
-        URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
-        val digest = MessageDigest.getInstance("SHA-256").digest(file.readBytes())
-        check(digest.joinToString("") { "%02x".format(it) } == sha256.lowercase()) { "SHA-256 mismatch" }
+        val digest = MessageDigest.getInstance("SHA-256")
+        DigestInputStream(URL(url).openStream(), digest).use { input -> file.outputStream().use { input.copyTo(it) } }
+        check(digest.digest().joinToString("") { "%02x".format(it) } == sha256.lowercase()) { "SHA-256 mismatch" }
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
