@@ -14,7 +14,6 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 
 // Native streaming HTTP transport: the response is read here, natively, and
 // its bytes are handed over to the WebView in chunks as they arrive. One running
