@@ -81,20 +81,19 @@ class HttpStreamPlugin : Plugin() {
     val timeout = if (init.has("timeoutMs")) init.getInt("timeoutMs") else DEFAULT_IDLE_MS
     var conn: HttpURLConnection? = null
     try {
-      val c = URL(url).openConnection() as HttpURLConnection
-      c.requestMethod = init.getString("method") ?: "GET"
-      c.connectTimeout = timeout
-      c.readTimeout = timeout  // read TIMEOUT = silence, not total duration
-      c.instanceFollowRedirects = true
+      conn = URL(url).openConnection() as HttpURLConnection
+      conn.requestMethod = init.getString("method") ?: "GET"
+      conn.connectTimeout = timeout
+      conn.readTimeout = timeout  // read TIMEOUT = silence, not total duration
+      conn.instanceFollowRedirects = true
 
       init.getJSObject("headers")?.let { headers ->
         val keys = headers.keys()
         while (keys.hasNext()) {
           val k = keys.next()
-          c.setRequestProperty(k, headers.getString(k))
+          conn.setRequestProperty(k, headers.getString(k))
         }
       }
-      conn = c
       run.connection = conn
 
       // An abort can land before the connection is published, when there is nothing yet to
