@@ -69,7 +69,7 @@ class SafVaultPlugin : Plugin() {
   @PluginMethod
   fun delete(call: PluginCall) = at(call) { if (it.delete()) call.resolve() else call.reject("cannot delete") }
 
-  // Hands block the document at the call's path (the top when empty), creating what is missing
+  // Runs block on the document at the call's path (the top when empty), creating what is missing
   // when asked; rejects when no vault is picked or the path is not there.
   private fun at(call: PluginCall, create: Boolean = false, block: (DocumentFile) -> Unit) {
     val path = call.getString("path", "")!!
